@@ -32,6 +32,45 @@ class SVNBasicExtendedMergeEditor extends SVNDefaultMergeEditor {
         this.caller = caller;
     }
 
+    protected void mergeFile(String path) throws SVNException {
+        mergeTargets(path, fileInfo.added ? SVNEditorAction.ADD : SVNEditorAction.MODIFY, sourceRevision);
+    }
+
+    protected void deleteFile(String path) throws SVNException {
+        mergeTargets(path, SVNEditorAction.DELETE, targetRevision);
+    }
+
+    /**
+     * Applies the file's change to each path that the client's extended callback names for it, or
+     * to the path itself when there is no callback or it answers null. Around each target the
+     * extended event is prepared and then fired, so the extended handler receives its final
+     * action.
+     */
+    private void mergeTargets(String path, SVNEditorAction action, long revision) throws SVNException {
+        ISVNExtendedMergeCallback callback = caller.getMergeCallback();
+        String[] targets = callback == null ? null : callback.getTrueMergeTargets(path, revision, action);
+        if (targets == null) {
+            targets = new String[] {path};
+        }
+        SVNExtendedMergeEventAction expectedAction = action == SVNEditorAction.ADD ? SVNExtendedMergeEventAction.MERGE_ADD
+                : action == SVNEditorAction.DELETE ? SVNExtendedMergeEventAction.MERGE_DELETE : SVNExtendedMergeEventAction.MERGE_UPDATE;
+        SVNEventHandlerAdapter adapter = caller.getEventAdapter();
+        for (int i = 0; i < targets.length; i++) {
+            if (adapter != null) {
+                adapter.prepareForEvent(SVNExtendedMergeEvent.createMergeEvent(new File(target, targets[i]), expectedAction, null,
+                        repository.getLocation(), targetRevision, url, sourceRevision));
+            }
+            if (action == SVNEditorAction.DELETE) {
+                super.deleteFile(targets[i]);
+            } else {
+                super.mergeFile(targets[i]);
+            }
+            if (adapter != null) {
+                adapter.fireExtendedEvent();
+            }
+        }
+    }
+
     protected boolean isSkipped(String path, SVNNodeKind kind, SVNEventAction expectedAction) throws SVNException {
         ISVNTreeConflictChecker checker = caller.getTreeConflictChecker();
         if (checker == null || checker.checkTreeConflict(new File(target, path)) != SVNTreeConflictCheckResult.TREE_CONFLICT) {

@@ -32,6 +32,7 @@ public class SVNEventHandlerAdapter implements ISVNExtendedMergeEventHandler, IS
     
     static {
         HANDLED_ACTIONS.add(SVNEventAction.ADD);
+        HANDLED_ACTIONS.add(SVNEventAction.COPY);
         HANDLED_ACTIONS.add(SVNEventAction.DELETE);
         HANDLED_ACTIONS.add(SVNEventAction.UPDATE_ADD);
         HANDLED_ACTIONS.add(SVNEventAction.UPDATE_DELETE);
@@ -187,7 +188,7 @@ public class SVNEventHandlerAdapter implements ISVNExtendedMergeEventHandler, IS
         if (mergeEvent.getAction() == SVNExtendedMergeEventAction.COPY 
                 || mergeEvent.getAction() == SVNExtendedMergeEventAction.VIRTUAL_COPY
                 || mergeEvent.getAction() == SVNExtendedMergeEventAction.REMOTE_COPY) {
-            if (svnEvent.getAction() == SVNEventAction.ADD && mergeEvent.getFile().equals(svnEvent.getFile())) {
+            if (isAddition(svnEvent.getAction()) && mergeEvent.getFile().equals(svnEvent.getFile())) {
                 handleEvent(mergeEvent);
                 return;
             } else if (svnEvent.getAction() == SVNEventAction.SKIP) {
@@ -203,7 +204,7 @@ public class SVNEventHandlerAdapter implements ISVNExtendedMergeEventHandler, IS
                 || mergeEvent.getAction() == SVNExtendedMergeEventAction.VIRTUAL_MOVE) {
             // A lone ADD on the target means the source was not deleted, so a move is downgraded
             // to a copy.
-            if (svnEvent.getAction() == SVNEventAction.ADD && mergeEvent.getFile().equals(svnEvent.getFile())) {
+            if (isAddition(svnEvent.getAction()) && mergeEvent.getFile().equals(svnEvent.getFile())) {
                 if (mergeEvent.getAction() == SVNExtendedMergeEventAction.MOVE) {
                     mergeEvent.setAction(SVNExtendedMergeEventAction.COPY);
                 } else {
@@ -269,9 +270,9 @@ public class SVNEventHandlerAdapter implements ISVNExtendedMergeEventHandler, IS
         
         // Add on target plus delete on source: full move, only add gives a copy, only delete gives
         // source delete, neither gives SKIP.
-        if (copySourceEvent.getExpectedAction() == SVNEventAction.DELETE && fileEvent.getExpectedAction() == SVNEventAction.ADD) {
+        if (copySourceEvent.getExpectedAction() == SVNEventAction.DELETE && isAddition(fileEvent.getExpectedAction())) {
             boolean isVirtual = mergeEvent.getExpectedAction() == SVNExtendedMergeEventAction.VIRTUAL_MOVE;
-            boolean added = fileEvent.getAction() == SVNEventAction.ADD;
+            boolean added = isAddition(fileEvent.getAction());
             boolean deleted = copySourceEvent.getAction() == SVNEventAction.DELETE;
             if (isVirtual) {
                 if (added) {
@@ -321,6 +322,13 @@ public class SVNEventHandlerAdapter implements ISVNExtendedMergeEventHandler, IS
         return null;
     }
     
+    /**
+     * SVNKit's copy client notifies the copy target as COPY rather than ADD.
+     */
+    private static boolean isAddition(SVNEventAction action) {
+        return action == SVNEventAction.ADD || action == SVNEventAction.COPY;
+    }
+
     private boolean matchesExpectedAction(SVNExtendedMergeEvent mergeEvent, SVNEvent svnEvent) {
         SVNExtendedMergeEventAction expectedAction = mergeEvent.getExpectedAction();
         SVNExtendedMergeEventAction action = SVNExtendedMergeEventAction.fromEventAction(svnEvent.getExpectedAction());
