@@ -32,6 +32,8 @@ public class SVNTestWorkspace {
 
     /**
      * Makes the repository with trunk holding the given files (name, contents, name, ...) at r1.
+     * SVNKit does not wait for timestamps to change here: the tests' edits change file sizes,
+     * which it notices without them.
      */
     public SVNTestWorkspace(File root, String... files) throws Exception {
         FSRepositoryFactory.setup();

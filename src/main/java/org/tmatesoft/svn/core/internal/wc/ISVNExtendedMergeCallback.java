@@ -14,6 +14,8 @@ public interface ISVNExtendedMergeCallback {
     void startRange(SVNRevisionRange range) throws SVNException;
 
     /**
+     * @param revision the revision the change comes from; for a delete, the merge's start
+     *                 revision, where the path still exists
      * @return paths relative to the merge target that receive the change, null for the path
      *         itself, or an empty array for nowhere
      */

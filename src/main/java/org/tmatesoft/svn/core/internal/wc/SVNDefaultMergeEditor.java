@@ -189,8 +189,10 @@ class SVNDefaultMergeEditor implements ISVNReusableEditor {
                 repository.getDir(info.path, targetRevision, baseProperties, (Collection) null);
             }
             SVNStatusType status = callback.propertiesChanged(info.path, baseProperties.getRegularProperties(), info.propertyDiff, conflicted);
-            notify(info.path, SVNNodeKind.DIR, getAction(SVNEventAction.UPDATE_UPDATE, status, conflicted[0]), SVNEventAction.UPDATE_UPDATE,
-                    SVNStatusType.INAPPLICABLE, status);
+            if (conflicted[0] || isChanged(status)) {
+                notify(info.path, SVNNodeKind.DIR, getAction(SVNEventAction.UPDATE_UPDATE, status, conflicted[0]), SVNEventAction.UPDATE_UPDATE,
+                        SVNStatusType.INAPPLICABLE, status);
+            }
         }
         callback.directoryClosed(info.path, conflicted);
     }

@@ -202,7 +202,7 @@ public class SVNEventHandlerAdapter implements ISVNExtendedMergeEventHandler, IS
         
         if (mergeEvent.getAction() == SVNExtendedMergeEventAction.MOVE 
                 || mergeEvent.getAction() == SVNExtendedMergeEventAction.VIRTUAL_MOVE) {
-            // A lone ADD on the target means the source was not deleted, so a move is downgraded
+            // A lone addition on the target means the source was not deleted, so a move is downgraded
             // to a copy.
             if (isAddition(svnEvent.getAction()) && mergeEvent.getFile().equals(svnEvent.getFile())) {
                 if (mergeEvent.getAction() == SVNExtendedMergeEventAction.MOVE) {

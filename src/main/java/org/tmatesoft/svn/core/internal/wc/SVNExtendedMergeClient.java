@@ -114,10 +114,10 @@ public class SVNExtendedMergeClient extends SVNDiffClient16 {
      */
     protected void doMerge(Map resultCatalog, List mergeSources, File target, SVNEntry targetEntry, SVNAdminArea adminArea,
             boolean sourcesAncestral, boolean sourcesRelated, boolean sameRepository, boolean ignoreAncestry, boolean force,
-            boolean dryRun, boolean recordOnly, boolean reintegrateMerge, SVNDepth depth) throws SVNException {
+            boolean dryRun, boolean recordOnly, boolean squelchMergeInfoNotifications, SVNDepth depth) throws SVNException {
         if (extendedMergeCallback == null || recordOnly) {
             super.doMerge(resultCatalog, mergeSources, target, targetEntry, adminArea, sourcesAncestral, sourcesRelated, sameRepository,
-                    ignoreAncestry, force, dryRun, recordOnly, reintegrateMerge, depth);
+                    ignoreAncestry, force, dryRun, recordOnly, squelchMergeInfoNotifications, depth);
             return;
         }
         checkWorkingCopy(target, depth);
@@ -130,7 +130,7 @@ public class SVNExtendedMergeClient extends SVNDiffClient16 {
         setEventHandler(eventAdapter);
         try {
             super.doMerge(resultCatalog, mergeSources, target, targetEntry, adminArea, sourcesAncestral, sourcesRelated, sameRepository,
-                    ignoreAncestry, force, dryRun, recordOnly, reintegrateMerge, depth);
+                    ignoreAncestry, force, dryRun, recordOnly, squelchMergeInfoNotifications, depth);
         } finally {
             setEventHandler(eventHandler);
             mergeCallback = null;
