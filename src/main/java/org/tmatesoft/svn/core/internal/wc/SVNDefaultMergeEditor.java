@@ -252,15 +252,15 @@ class SVNDefaultMergeEditor implements ISVNReusableEditor {
      * revision, which is then read from the repository at the merge's second URL.
      */
     public void closeFile(String path, String textChecksum) throws SVNException {
+        if (lastChangedRevision < 0) {
+            String urlPath = url.getPath().substring(repository.getRepositoryRoot(true).getPath().length());
+            lastChangedRevision = repository.info(SVNPathUtil.getAbsolutePath(SVNPathUtil.append(urlPath, path)), sourceRevision).getRevision();
+        }
         if (fileInfo.skipped) {
             return;
         }
         if (fileInfo.file == null) {
             fileInfo.file = fileInfo.baseFile;
-        }
-        if (lastChangedRevision < 0) {
-            String urlPath = url.getPath().substring(repository.getRepositoryRoot(true).getPath().length());
-            lastChangedRevision = repository.info(SVNPathUtil.getAbsolutePath(SVNPathUtil.append(urlPath, path)), sourceRevision).getRevision();
         }
         mergeFile(path);
     }
