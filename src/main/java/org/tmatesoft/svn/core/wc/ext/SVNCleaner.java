@@ -349,7 +349,8 @@ public class SVNCleaner implements ISVNEventHandler {
                 return url;
             }
             if (encodedTail == null) {
-                encodedTail = SVNEncodingUtil.uriEncode(entry.getName());
+                // The entry's own name is added when its path is climbed below.
+                encodedTail = "";
             }
         }
         SVNWCAccess wcAccess = SVNWCAccess.newInstance(null);

@@ -108,9 +108,9 @@ class SVNCleanerEditor implements ISVNEditor {
             depth = SVNDepth.INFINITY;
         }
         final SVNDepth requestedDepth = depth;
-        // The children check runs only when the directory itself ("") is registered and its depth
-        // is above EMPTY.
-        if (entryNames.containsKey("") && depth.compareTo(SVNDepth.EMPTY) > 0) {
+        // The root properties are fetched whenever the directory itself ("") is registered; the
+        // children check runs only when its depth is above EMPTY.
+        if (entryNames.containsKey("")) {
             final Set repositoryEntries = new HashSet();
             final Set localRepositoryEntries = new HashSet();
             final SVNProperties rootProps = new SVNProperties();
@@ -145,7 +145,7 @@ class SVNCleanerEditor implements ISVNEditor {
                 }
                 localRepositoryEntries.add(entry.getName() + "@" + entry.getKind().toString());
             }
-            if (!localRepositoryEntries.equals(repositoryEntries)) {
+            if (depth.compareTo(SVNDepth.EMPTY) > 0 && !localRepositoryEntries.equals(repositoryEntries)) {
                 SVNErrorManager.error(SVNErrorMessage.create(SVNErrorCode.WC_CORRUPT, "''{0}'' directory entries does not match those in repository", adminArea.getRoot()), SVNLogType.WC);
             }
         }

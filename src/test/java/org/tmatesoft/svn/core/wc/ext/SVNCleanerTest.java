@@ -14,11 +14,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.SVNTestWorkspace;
 import org.tmatesoft.svn.core.wc.DefaultSVNRepositoryPool;
+import org.tmatesoft.svn.core.wc.SVNCopySource;
+import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 
 public class SVNCleanerTest {
@@ -26,6 +30,7 @@ public class SVNCleanerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private SVNTestWorkspace workspace;
     private File wc;
     private SVNCleaner cleaner;
     private List calls = new ArrayList();
@@ -45,7 +50,7 @@ public class SVNCleanerTest {
 
     @Before
     public void setUp() throws Exception {
-        SVNTestWorkspace workspace = new SVNTestWorkspace(folder.getRoot(), "a.txt", "a\n", "sub/c.txt", "c\n");
+        workspace = new SVNTestWorkspace(folder.getRoot(), "a.txt", "a\n", "sub/c.txt", "c\n");
         wc = workspace.checkout("trunk", "wc", true);
         cleaner = new SVNCleaner(new DefaultSVNRepositoryPool(SVNWCUtil.createDefaultAuthenticationManager(), null), null);
     }
@@ -65,6 +70,34 @@ public class SVNCleanerTest {
         assertEquals("c\n", SVNTestWorkspace.read(subTextBase));
         assertFalse(junk.exists());
         assertEquals(Arrays.asList("update wc null", "update sub null"), calls);
+    }
+
+    @Test
+    public void copiedDirectoryIsRestoredFromItsCopySource() throws Exception {
+        File copy = new File(wc, "copy");
+        workspace.manager16.getCopyClient().doCopy(new SVNCopySource[] {new SVNCopySource(SVNRevision.WORKING, SVNRevision.WORKING, new File(wc, "sub"))},
+                copy, false, false, true);
+        File textBase = new File(copy, ".svn/text-base/c.txt.svn-base");
+        textBase.delete();
+
+        cleaner.doCleanUpdate(copy, handler);
+
+        assertEquals("c\n", SVNTestWorkspace.read(textBase));
+        assertEquals(Arrays.asList("update copy null"), calls);
+    }
+
+    @Test
+    public void emptyDepthDirectoryKeepsItsProperties() throws Exception {
+        workspace.manager16.getWCClient().doSetProperty(wc, "color", SVNPropertyValue.create("red"), false, SVNDepth.EMPTY, null, null);
+        workspace.commit(wc);
+        File empty = new File(folder.getRoot(), "empty");
+        workspace.manager16.getUpdateClient().doCheckout(workspace.url("trunk"), empty, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.EMPTY, false);
+
+        cleaner.doCleanUpdate(empty, handler);
+
+        assertEquals(Arrays.asList("update empty null"), calls);
+        SVNPropertyValue color = workspace.manager16.getWCClient().doGetProperty(empty, "color", SVNRevision.BASE, SVNRevision.BASE).getValue();
+        assertEquals("red", SVNPropertyValue.getPropertyAsString(color));
     }
 
     @Test
