@@ -156,7 +156,7 @@ class SVNEntryDepthFilterEditor implements ISVNEditor {
 
 
     public void absentFile(String path) throws SVNException {
-        if (currentFile.skip) {
+        if (currentDir.skip) {
             return;
         }
         nextEditor.absentFile(path);

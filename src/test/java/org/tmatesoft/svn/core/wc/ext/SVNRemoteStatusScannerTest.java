@@ -185,7 +185,8 @@ public class SVNRemoteStatusScannerTest {
 
     /**
      * sub has depth files and e depth empty: what lies outside those depths never reaches the next
-     * editor, and deletes reach it only for entries the directory knows.
+     * editor, deletes reach it only for entries the directory knows, and absent files follow the
+     * directory they are in.
      */
     @Test
     public void depthFilterEditorDropsWhatTheRecordedDepthsExclude() throws Exception {
@@ -202,6 +203,7 @@ public class SVNRemoteStatusScannerTest {
         ISVNEditor editor = new SVNEntryDepthFilterEditor(next, provider);
 
         editor.openRoot(1);
+        editor.absentFile("absent.txt");
         editor.openDir("sub", 1);
         editor.addFile("sub/new.txt", null, -1);
         editor.closeFile("sub/new.txt", null);
@@ -209,6 +211,7 @@ public class SVNRemoteStatusScannerTest {
         editor.addFile("sub/newdir/f.txt", null, -1);
         editor.closeFile("sub/newdir/f.txt", null);
         editor.closeDir();
+        editor.absentFile("sub/absent.txt");
         editor.deleteEntry("sub/gone.txt", 1);
         editor.deleteEntry("sub/c.txt", 1);
         editor.closeDir();
@@ -218,7 +221,8 @@ public class SVNRemoteStatusScannerTest {
         editor.closeDir();
         editor.closeDir();
 
-        assertEquals(Arrays.asList("openRoot", "openDir sub", "addFile sub/new.txt", "closeFile sub/new.txt", "deleteEntry sub/c.txt", "closeDir",
+        assertEquals(Arrays.asList("openRoot", "absentFile absent.txt", "openDir sub", "addFile sub/new.txt", "closeFile sub/new.txt", "absentFile sub/absent.txt",
+                "deleteEntry sub/c.txt", "closeDir",
                 "openDir e", "closeDir", "closeDir"), calls);
     }
 }
