@@ -266,11 +266,12 @@ public class SvnCleaner {
             notifyMessage("Checking that NODES table repository paths are correct");
         }
         SqlJetDb db = getSqlJetDb().getDb();
+        ISqlJetCursor cursor = null;
         try {
             ISqlJetTable table = db.getTable(SVNWCDbSchema.NODES.name());
             
             db.beginTransaction(org.tmatesoft.sqljet.core.SqlJetTransactionMode.READ_ONLY);
-            ISqlJetCursor cursor = table.open();
+            cursor = table.open();
             while (!cursor.eof()) {
                 // Rows whose repos_path begins with "/" are fixed by updating through this same
                 // cursor, although the transaction was opened READ_ONLY; the commit in the finally
@@ -283,14 +284,19 @@ public class SvnCleaner {
                 }
                 cursor.next();
             }
-            cursor.close();
         } catch (SqlJetException e) {
             SVNErrorManager.error(SVNErrorMessage.create(SVNErrorCode.WC_DB_ERROR, e), e, SVNLogType.WC);
         } finally {
+            // The cursor is closed and the commit runs even after a failure, so the read
+            // transaction is closed; an exception from either is ignored, so it cannot hide the
+            // original error.
             try {
-                // The commit always runs, even after a failure, so the read transaction is closed;
-                // an exception from the commit itself is ignored, so it cannot hide the original
-                // error.
+                if (cursor != null) {
+                    cursor.close();
+                }
+            } catch (SqlJetException e) {
+            }
+            try {
                 db.commit();
             } catch (SqlJetException e) {
             }
