@@ -316,12 +316,11 @@ public class SvnCleaner {
         // directory per revision, so one status request covers every node under that directory.
         // For example, with a/b at r5 and a/b/c.txt at r5, only a/b@5 is queried.
         for (Iterator i = collectBaseNodes(db, remoteToLocalPaths).iterator(); i.hasNext();) {
-            final PathRevision revision = (PathRevision) i.next();
-            final Map localPathsByRevision = remoteToLocalPaths;
+            final PathRevision pathRevision = (PathRevision) i.next();
             checkCancelled();
             // checkNodeEntry, reached through this call, fills pathRevisionToMd5 for file nodes.
             // checkChecksums reads that map later, so this step must run before it.
-            checkNodesStatus(revision, localPathsByRevision);
+            checkNodesStatus(pathRevision, remoteToLocalPaths);
         }
     }
     
@@ -340,14 +339,14 @@ public class SvnCleaner {
             Map.Entry entry = (Map.Entry) i.next();
             checkCancelled();
             
-            final PathRevision revision = (PathRevision) entry.getKey();
+            final PathRevision pathRevision = (PathRevision) entry.getKey();
             final String md5Hex = (String) entry.getValue();
             
             final SvnChecksum checksum = new SvnChecksum(SvnChecksum.Kind.md5, md5Hex);
             // In FIX_PROBLEMS mode this can download the file and install a new pristine. In
             // JUST_REPORT_PROBLEMS mode it fails with WC_CORRUPT instead of returning.
-            final SvnChecksum sha1 = resolveSha1(revision, checksum, visitedChecksums);
-            final Set localPaths = (Set) remoteToLocalPathsMap.get(revision);
+            final SvnChecksum sha1 = resolveSha1(pathRevision, checksum, visitedChecksums);
+            final Set localPaths = (Set) remoteToLocalPathsMap.get(pathRevision);
             
             if (localPaths != null) {
                 for (Iterator iterator = localPaths.iterator(); iterator.hasNext();) {
@@ -480,7 +479,7 @@ public class SvnCleaner {
         }
     }
 
-    private SvnChecksum resolveSha1(PathRevision revision, SvnChecksum checksum, Set visitedChecksums) throws SVNException {
+    private SvnChecksum resolveSha1(PathRevision pathRevision, SvnChecksum checksum, Set visitedChecksums) throws SVNException {
         SvnChecksum sha1 = getPristineTable().getSha1ChecksumByMd5(checksum);
         if (sha1 != null) {
             // Once an MD5 has been checked against its pristine file, the PRISTINE SHA-1 is
@@ -494,7 +493,7 @@ public class SvnCleaner {
         }
         // This is reached when PRISTINE has no SHA-1 for this MD5, or when the pristine file is
         // missing, has a bad name, or fails the MD5 check.
-        return missingPristine(revision, checksum);
+        return missingPristine(pathRevision, checksum);
     }
 
     private void checkNodeChecksum(String local, SvnChecksum sha1) throws SVNException {
@@ -518,11 +517,11 @@ public class SvnCleaner {
         }
     }
        
-    private SvnChecksum downloadPristine(PathRevision revision, SvnChecksum expectedSha1) throws SVNException {
-        // revision.path is split into a parent directory URL and a file name, because the
+    private SvnChecksum downloadPristine(PathRevision pathRevision, SvnChecksum expectedSha1) throws SVNException {
+        // pathRevision.path is split into a parent directory URL and a file name, because the
         // repository is opened at the parent and the file is fetched by name.
-        String repositoryPath = SVNPathUtil.tail(revision.path);
-        SVNURL fileUrl = getRootUrl().appendPath(SVNPathUtil.removeTail(revision.path), false);
+        String repositoryPath = SVNPathUtil.tail(pathRevision.path);
+        SVNURL fileUrl = getRootUrl().appendPath(SVNPathUtil.removeTail(pathRevision.path), false);
         SVNRepository repository = createRepository(fileUrl);
         File pristinePath = createTempPristineFile();
         
@@ -532,7 +531,7 @@ public class SvnCleaner {
             // becomes the pristine's name, so it comes from the downloaded content and not from
             // the database.
             os = new SVNChecksumOutputStream(new BufferedOutputStream(new FileOutputStream(pristinePath)), SvnChecksum.Kind.sha1.name(), true);
-            repository.getFile(repositoryPath, revision.revision, null, os);
+            repository.getFile(repositoryPath, pathRevision.revision, null, os);
             os.flush();
         } catch (IOException e) {
             SVNErrorManager.error(SVNErrorMessage.create(SVNErrorCode.IO_ERROR, e), e, SVNLogType.WC);
@@ -593,33 +592,34 @@ public class SvnCleaner {
         return SvnWcDbPristines.getPristineFuturePath(getWcRoot(), sha1);
     }
 
-    private void checkNodesStatus(final PathRevision revision, final Map localPathsByRevision) throws SVNException {
-        // The repository is opened at the directory itself, and the editor is given revision.path,
-        // so the paths it reports can be matched against the keys in localPathsByRevision.
-        SVNURL fileUrl = getRootUrl().appendPath(revision.path, false);
+    private void checkNodesStatus(final PathRevision pathRevision, final Map localPathsByRevision) throws SVNException {
+        // The repository is opened at the directory itself, and the editor is given
+        // pathRevision.path, so the paths it reports can be matched against the keys in
+        // localPathsByRevision.
+        SVNURL fileUrl = getRootUrl().appendPath(pathRevision.path, false);
         SVNRepository repository = createRepository(fileUrl);
         
         SvnCleanerEditor editor = new SvnCleanerEditor(getCanceller(), new SvnCleanerEditor.PathHandler() {
-            public void handlePath(String path, SVNNodeKind kind, String md5Hex, SVNProperties properties, boolean propsChanged) throws SVNException {
+            public void handlePath(String path, SVNNodeKind kind, String md5Hex, SVNProperties properties, boolean propertiesAvailable) throws SVNException {
                 // The lookup uses the revision that was queried, not each node's own revision.
                 // Nodes under this directory at other revisions are therefore skipped here.
-                Set localPaths = (Set) localPathsByRevision.get(new PathRevision(path, revision.revision));
+                Set localPaths = (Set) localPathsByRevision.get(new PathRevision(path, pathRevision.revision));
                 if (localPaths != null) {
                     for (Iterator i = localPaths.iterator(); i.hasNext();) {
                         String localPath = (String) i.next();
-                        checkNodeEntry(path, revision.revision, localPath, kind, md5Hex, properties, propsChanged);
+                        checkNodeEntry(path, pathRevision.revision, localPath, kind, md5Hex, properties, propertiesAvailable);
                     }
                 }
             }
-        }, revision.path);
+        }, pathRevision.path);
         
         try {
             // The report says the client already holds everything at this revision, with
             // startEmpty set. Because the client claims to hold nothing, the server sends the full
             // tree, including each node's entry properties and MD5.
-            repository.status(revision.revision, "", SVNDepth.INFINITY, new ISVNReporterBaton() {
+            repository.status(pathRevision.revision, "", SVNDepth.INFINITY, new ISVNReporterBaton() {
                 public void report(ISVNReporter reporter) throws SVNException {
-                    reporter.setPath("", null, revision.revision, SVNDepth.INFINITY, true);
+                    reporter.setPath("", null, pathRevision.revision, SVNDepth.INFINITY, true);
                     reporter.finishReport();
                 }
             }, editor);
@@ -627,7 +627,7 @@ public class SvnCleaner {
             // FS_PATH_SYNTAX is turned into a WC_CORRUPT error that names the path and revision.
             // Any other error is passed on unchanged.
             if (e.getErrorMessage().getErrorCode() == SVNErrorCode.FS_PATH_SYNTAX) {
-                failStatusRequest(e, revision.path, revision.revision);
+                failStatusRequest(e, pathRevision.path, pathRevision.revision);
             } else {
                 throw e;
             }
@@ -635,7 +635,7 @@ public class SvnCleaner {
     }
 
     private void checkNodeEntry(String repositoryPath, long revision, String localPath, SVNNodeKind kind, 
-            String md5Hex, SVNProperties reportedProperties, boolean propsChanged) throws SVNException {
+            String md5Hex, SVNProperties reportedProperties, boolean propertiesAvailable) throws SVNException {
         
         boolean mismatch = false;
         SVNProperties expectedBaseProperties = null;
@@ -679,8 +679,8 @@ public class SvnCleaner {
             // against the NODES columns.
             SvnNgPropertiesManager.categorizeProperties(reportedProperties, expectedBaseProperties, expectedRevisionProperties, null);
             
-            // Properties are compared only when the editor marked them as changed.
-            if (propsChanged && !baseProperties.equals(expectedBaseProperties)) {
+            // Properties are compared only when the editor reports them as available.
+            if (propertiesAvailable && !baseProperties.equals(expectedBaseProperties)) {
                 mismatch = true;
             }
             
@@ -730,7 +730,7 @@ public class SvnCleaner {
         
 
         if (mismatch) {
-            checkNodeMismatch(localPath, expectedBaseProperties, baseProperties, propsChanged, expectedAuthor, dbAuthor, expectedRevision, dbRevision, expectedDate, date, kind, wcKind);
+            checkNodeMismatch(localPath, expectedBaseProperties, baseProperties, propertiesAvailable, expectedAuthor, dbAuthor, expectedRevision, dbRevision, expectedDate, date, kind, wcKind);
         }
     }
     
@@ -828,7 +828,7 @@ public class SvnCleaner {
                 // Rows with no dav_cache, or with no version-url in it, are skipped.
                 SVNProperties davCache = SVNSqlJetStatement.parseProperties(bytes);
                 if (davCache != null) {
-                    String davUrl = davCache.getStringValue(("svn:wc:ra_dav:version-url"));
+                    String davUrl = davCache.getStringValue("svn:wc:ra_dav:version-url");
                     if (davUrl != null) {
                         String localRelpath = cursor.getString(SVNWCDbSchema.NODES__Fields.local_relpath.name());
                         long reposId = cursor.getInteger(SVNWCDbSchema.NODES__Fields.repos_id.name());
@@ -1190,7 +1190,7 @@ public class SvnCleaner {
     }
 
     private void checkNodeMismatch(String localPath, SVNProperties reportedProperties, SVNProperties baseProperties, 
-            boolean propsChanged, String reposAuthor, String dbAuthor, long reposRevision, long dbRevision,
+            boolean propertiesAvailable, String reposAuthor, String dbAuthor, long reposRevision, long dbRevision,
             SVNDate reposDate, SVNDate dbDate, SVNNodeKind reposKind, SVNNodeKind localKind) throws SVNException {
 
         // A kind mismatch always fails, even in fix mode, unless the database has no kind for the
@@ -1200,11 +1200,11 @@ public class SvnCleaner {
         }
 
         if (action == CleanerAction.JUST_REPORT_PROBLEMS) {
-            reportNodeMismatch(localPath, reportedProperties, baseProperties, propsChanged, reposAuthor, dbAuthor, reposRevision, dbRevision, reposDate, dbDate, reposKind, localKind);
+            reportNodeMismatch(localPath, reportedProperties, baseProperties, propertiesAvailable, reposAuthor, dbAuthor, reposRevision, dbRevision, reposDate, dbDate, reposKind, localKind);
         } else if (action == CleanerAction.FIX_PROBLEMS) {
-            String propsPrefix = propsChanged ? " properties," : "";
+            String propsPrefix = propertiesAvailable ? " properties," : "";
             notifyUnexpected("Fixing inconsistency in the NODES table for path ''{0}'': updating {1} latest author, latest change revision, latest change date to fit the repository values", true, localPath, propsPrefix);
-            fixNodeValues(localPath, reportedProperties, baseProperties, propsChanged, reposAuthor, dbAuthor, reposRevision, dbRevision, reposDate, dbDate, reposKind, localKind);
+            fixNodeValues(localPath, reportedProperties, baseProperties, propertiesAvailable, reposAuthor, dbAuthor, reposRevision, dbRevision, reposDate, dbDate, reposKind, localKind);
         }
     }
 
@@ -1228,12 +1228,12 @@ public class SvnCleaner {
         }
     }
 
-    private SvnChecksum missingPristine(PathRevision revision, SvnChecksum checksum) throws SVNException {
+    private SvnChecksum missingPristine(PathRevision pathRevision, SvnChecksum checksum) throws SVNException {
         if (action == CleanerAction.JUST_REPORT_PROBLEMS) {
             SVNErrorManager.error(SVNErrorMessage.create(SVNErrorCode.WC_CORRUPT, "Working copy ''{0}'' is corrupted: SHA-1 checksum in the PRISTINE table corresponding to MD5 checksum {1} is absent or has no corresponding pristine file", getWcDirectory(), checksum.getDigest()), SVNLogType.WC);
         } else if (action == CleanerAction.FIX_PROBLEMS) {
-            notifyUnexpected("Downloading ''{0}'' at revision {1} from the repository to restore a local pristine file", true, revision.path, new Long(revision.revision));
-            return downloadPristine(revision, checksum);
+            notifyUnexpected("Downloading ''{0}'' at revision {1} from the repository to restore a local pristine file", true, pathRevision.path, new Long(pathRevision.revision));
+            return downloadPristine(pathRevision, checksum);
         }
         // This is reached only when action is neither of the two known values.
         return null;
@@ -1317,10 +1317,10 @@ public class SvnCleaner {
     }
 
     private void reportNodeMismatch(String localPath, SVNProperties properties, SVNProperties baseProperties,
-            boolean propsChanged, String reposAuthor, String dbAuthor, long reposRevision, long dbRevision, SVNDate reposDate, SVNDate dbDate,
+            boolean propertiesAvailable, String reposAuthor, String dbAuthor, long reposRevision, long dbRevision, SVNDate reposDate, SVNDate dbDate,
             SVNNodeKind reposKind, SVNNodeKind localKind) throws SVNException {
 
-        if (propsChanged && !equalsNullable(properties, baseProperties)) {
+        if (propertiesAvailable && !equalsNullable(properties, baseProperties)) {
             SVNErrorManager.error(SVNErrorMessage.create(SVNErrorCode.WC_CORRUPT, "''{0}'' is corrupted: local properties for ''{1}'' do not correspond to the repository values", getDbFile(), localPath), SVNLogType.WC);
         }
         if (!equalsNullable(reposAuthor, dbAuthor)) {
@@ -1337,7 +1337,7 @@ public class SvnCleaner {
         }
     }
 
-    private void fixNodeValues(String localPath, SVNProperties properties, SVNProperties baseProperties, boolean propsChanged, 
+    private void fixNodeValues(String localPath, SVNProperties properties, SVNProperties baseProperties, boolean propertiesAvailable, 
             String reposAuthor, String dbAuthor, long reposRevision, long dbRevision, SVNDate reposDate, SVNDate dbDate,
             SVNNodeKind reposKind, SVNNodeKind localKind) throws SVNException {
         
@@ -1347,7 +1347,7 @@ public class SvnCleaner {
             stmt.bindString(2, localPath);
             // Only the columns that differ are bound. The parameters that are not bound are left
             // for UpdateNodesValuesStatement to handle.
-            if (propsChanged && !properties.equals(baseProperties)) {
+            if (propertiesAvailable && !properties.equals(baseProperties)) {
                 stmt.bindProperties(3, properties);
             }
             if (!equalsNullable(reposAuthor, dbAuthor)) {
@@ -1449,8 +1449,7 @@ public class SvnCleaner {
     }
     
     private File createTempPristineFile() throws SVNException {
-        File pristineFile = SVNFileUtil.createTempFile("svnkit.cleaner", "");
-        return pristineFile;
+        return SVNFileUtil.createTempFile("svnkit.cleaner", "");
     }
 
 }
