@@ -1,12 +1,13 @@
 package org.tmatesoft.svn.core.wc.ext17;
 
 /**
- * Receives progress text; fatal marks an unexpected message that should stop the run.
+ * Receives progress text; repairSuccessful tells whether the problem in an unexpected message
+ * was repaired.
  */
 public interface ISvnCleanerMessageListener {
 
     void generalMessage(String message);
 
-    void unexpectedMessage(String message, boolean fatal);
+    void unexpectedMessage(String message, boolean repairSuccessful);
 
 }

@@ -32,10 +32,10 @@ public class SvnCleanerUtil
     }
 
     /**
-     * Despite the parameter name, this resolves the admin directory inside the given directory.
+     * Resolves the admin directory inside the given directory.
      */
-    public static File getAdminDirectory(File pristineFile) {
-        return new File(pristineFile, SVNFileUtil.getAdminDirectoryName());
+    public static File getAdminDirectory(File directory) {
+        return new File(directory, SVNFileUtil.getAdminDirectoryName());
     }
 
     public static File getPristineFilesDirectory(File file) {

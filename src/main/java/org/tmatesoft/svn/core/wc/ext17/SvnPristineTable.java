@@ -298,13 +298,13 @@ public class SvnPristineTable {
      * The database is updated first, and the record is changed only after the statement succeeds.
      */
     private void setSize(Record record, long size) throws SVNException {
-        UpdateSizeStatement udpateSizeStatement = new UpdateSizeStatement(sqlJetDb);
+        UpdateSizeStatement updateSizeStatement = new UpdateSizeStatement(sqlJetDb);
         try {
             // Bind 1 is the SHA-1 string used as the key, and bind 2 is the new size.
-            udpateSizeStatement.bindf("si", record.sha1Checksum.toString(), size);
-            udpateSizeStatement.done();
+            updateSizeStatement.bindf("si", record.sha1Checksum.toString(), size);
+            updateSizeStatement.done();
         } finally {
-            udpateSizeStatement.reset();
+            updateSizeStatement.reset();
         }
         record.size = size;
     }

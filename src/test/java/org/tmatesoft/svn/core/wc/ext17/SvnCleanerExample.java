@@ -25,7 +25,7 @@ public class SvnCleanerExample {
             public void generalMessage(String message) {
             }
 
-            public void unexpectedMessage(String message, boolean fatal) {
+            public void unexpectedMessage(String message, boolean repairSuccessful) {
                 System.out.println("Repair: " + message);
             }
         };

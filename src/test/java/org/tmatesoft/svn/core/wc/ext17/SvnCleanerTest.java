@@ -37,7 +37,7 @@ public class SvnCleanerTest {
             general.add(message);
         }
 
-        public void unexpectedMessage(String message, boolean fatal) {
+        public void unexpectedMessage(String message, boolean repairSuccessful) {
             unexpected.add(message);
         }
     };
