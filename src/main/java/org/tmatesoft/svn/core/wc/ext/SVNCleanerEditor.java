@@ -88,11 +88,10 @@ class SVNCleanerEditor implements ISVNEditor {
     }
 
     /**
-     * The second argument is stored as the value that every later lookup treats as the local entry
-     * name for this key.
+     * Registers the local entry name for a repository name.
      */
-    public void addFile(String name, String checksum) {
-        entryNames.put(name, checksum);
+    public void addFile(String name, String entryName) {
+        entryNames.put(name, entryName);
     }
 
     /**
@@ -224,9 +223,9 @@ class SVNCleanerEditor implements ISVNEditor {
             for(Iterator names = props.nameSet().iterator(); names.hasNext();) {
                 String name = (String) names.next();
                 if (SVNProperty.isEntryProperty(name)) {
-                    entryProps.put(SVNProperty.shortPropertyName(name), (SVNPropertyValue) props.getSVNPropertyValue(name));
+                    entryProps.put(SVNProperty.shortPropertyName(name), props.getSVNPropertyValue(name));
                 } else if (!SVNProperty.isWorkingCopyProperty(name)) {
-                    regular.put(name, (SVNPropertyValue) props.getSVNPropertyValue(name));
+                    regular.put(name, props.getSVNPropertyValue(name));
                 }
             }
         }

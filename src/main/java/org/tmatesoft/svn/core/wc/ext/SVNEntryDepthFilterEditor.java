@@ -202,8 +202,7 @@ class SVNEntryDepthFilterEditor implements ISVNEditor {
         for(int i = 0; i < children.length; i++) {
             SVNReportEntry child = children[i];
             if (child.getName().equals(SVNPathUtil.tail(path))) {
-                SVNReportEntry dirEntry = reportProvider.getDirectoryEntry(child);
-                return dirEntry;
+                return reportProvider.getDirectoryEntry(child);
             }
         }
         return null;

@@ -56,10 +56,7 @@ class SVNRemoteStatusReporter implements ISVNReporterBaton {
                         continue;
                     }
                     String url = SVNPathUtil.append(repositoryUrl, SVNEncodingUtil.uriEncode(entry.getName()));
-                    boolean missed = false;
-                    if (missed && !entry.isScheduledForDeletion() && !entry.isScheduledForReplacement()) {
-                        // do nothing.
-                    } else if (inComplete) {
+                    if (inComplete) {
                         // An entry whose URL is not the parent URL plus its encoded name is
                         // switched, so it is reported through linkPath.
                         if (!entry.getURL().equals(url)) {
@@ -73,9 +70,6 @@ class SVNRemoteStatusReporter implements ISVNReporterBaton {
                         } else if (entry.getRevision() != root.getRevision() || entry.getLockToken() != null) {
                             reporter.setPath(path, entry.getLockToken(), entry.getRevision(), SVNDepth.INFINITY, false);
                         }
-                    }
-                    String lock = entry.getLockToken();
-                    if (lock != null) {
                     }
                 }
             }

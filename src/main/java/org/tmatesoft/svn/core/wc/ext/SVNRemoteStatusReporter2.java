@@ -123,23 +123,23 @@ class SVNRemoteStatusReporter2 implements ISVNReporterBaton {
                     final String childDirURL = childDirEntry.getURL();
                     // With an honored, limited depth, subdirectories are reported as EMPTY so the
                     // server does not go further than requested.
-                    SVNDepth depth2 = honorDepth && depth != SVNDepth.INFINITY ? SVNDepth.EMPTY : childDirEntry.getDepth();
+                    SVNDepth childDepth = honorDepth && depth != SVNDepth.INFINITY ? SVNDepth.EMPTY : childDirEntry.getDepth();
                     final boolean didReportChildAsIncomplete = childDirEntry.isIncomplete();
 
                     if (didReportAsIncomplete) {
 
                         if (!childDirURL.equals(entryURLPath)) {
-                            reporter.linkPath(SVNURL.parseURIEncoded(childDirURL), childEntryName, childDirEntry.getLockToken(), childDirEntry.getRevision(), depth2, didReportChildAsIncomplete);
+                            reporter.linkPath(SVNURL.parseURIEncoded(childDirURL), childEntryName, childDirEntry.getLockToken(), childDirEntry.getRevision(), childDepth, didReportChildAsIncomplete);
                         } else {
-                            reporter.setPath(childEntryName, childDirEntry.getLockToken(), childDirEntry.getRevision(), depth2, didReportChildAsIncomplete);
+                            reporter.setPath(childEntryName, childDirEntry.getLockToken(), childDirEntry.getRevision(), childDepth, didReportChildAsIncomplete);
                         }
                     } else if (!childDirURL.equals(entryURLPath)) {
 
-                        reporter.linkPath(SVNURL.parseURIEncoded(childDirURL), childEntryName, childDirEntry.getLockToken(), childDirEntry.getRevision(), depth2, didReportChildAsIncomplete);
+                        reporter.linkPath(SVNURL.parseURIEncoded(childDirURL), childEntryName, childDirEntry.getLockToken(), childDirEntry.getRevision(), childDepth, didReportChildAsIncomplete);
                     } else if ((childDirEntry.getLockToken() != null) || (childDirEntry.getRevision() != wcRevision) || didReportChildAsIncomplete || (honorDepth && depth == SVNDepth.IMMEDIATES && (childDirEntry.getDepth() != SVNDepth.EMPTY) && pathDepth != SVNDepth.FILES) || (entry.getDepth() == SVNDepth.EMPTY) || (entry.getDepth() == SVNDepth.FILES)
                             || (entry.getDepth() == SVNDepth.IMMEDIATES && (childDirEntry.getDepth() != SVNDepth.EMPTY))) {
 
-                        reporter.setPath(childEntryName, childDirEntry.getLockToken(), childDirEntry.getRevision(), depth2, childDirEntry.isIncomplete());
+                        reporter.setPath(childEntryName, childDirEntry.getLockToken(), childDirEntry.getRevision(), childDepth, childDirEntry.isIncomplete());
                     }
 
                     // Only INFINITY or UNKNOWN depth recurses into grandchildren.
