@@ -55,7 +55,7 @@ class SVNExtendedDryMergeEditor extends SVNBasicExtendedMergeEditor {
         // 10 and 12.
         long rev = Math.max(targetRevision, lastChangedRevision);
         SVNEditorAction action = fileInfo.added ? SVNEditorAction.ADD : SVNEditorAction.MODIFY;
-        boolean skipped = ((SVNDefaultMergeEditor.SVNFileInfo) fileInfo).skipped || fileInfo.obstructed;
+        boolean skipped = fileInfo.skipped || fileInfo.obstructed;
         getDryMergeCallback().register(path, rev, action, !skipped);
     }
 

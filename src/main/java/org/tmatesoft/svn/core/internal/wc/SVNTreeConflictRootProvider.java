@@ -37,8 +37,8 @@ public class SVNTreeConflictRootProvider implements ISVNTreeConflictChecker,
 		paths.add(new File("/tmp/testme"));
 		paths.add(new File("/tmp/testmeplease"));
 		paths.add(new File("/tmp/testmeplease/deeper"));
-		for (Iterator ds = paths.iterator(); ds.hasNext();) {
-			File path = (File) ds.next();
+		for (Iterator pathsIterator = paths.iterator(); pathsIterator.hasNext();) {
+			File path = (File) pathsIterator.next();
 			provider.handleTreeConflict(path, SVNEditorAction.MODIFY);
 		}
 		Set treeConflictRoots = provider.getConflictedTreeRoots();
@@ -137,9 +137,9 @@ public class SVNTreeConflictRootProvider implements ISVNTreeConflictChecker,
 	 */
 	private static boolean isUnderTreeRoot(File path, Set definedRoots) {
 		String pathStr = path.getAbsolutePath();
-		for (Iterator ots = definedRoots.iterator(); ots.hasNext();) {
+		for (Iterator roots = definedRoots.iterator(); roots.hasNext();) {
 
-			String rootStr = (String) ots.next();
+			String rootStr = (String) roots.next();
 			rootStr = rootStr.replace(File.separatorChar, '/');
 			pathStr = pathStr.replace(File.separatorChar, '/');
 			String childPath = SVNPathUtil.getPathAsChild(rootStr, pathStr);
